@@ -233,11 +233,11 @@ public class BackgroundGeneratorService extends BaseIntentService {
 						if (w_Ratio >= h_Ratio) {
 							bitmap = BitmapUtils.resizeBitmapByScale(bitmap, w_Ratio, true);
 							w = bitmap.getWidth();
-							h = (int) Math.min(displayHeight * 1.0f * bitmap.getWidth() / displayWidth, bitmap.getWidth());
+							h = (int) Math.min(displayHeight * 1.0f * bitmap.getWidth() / displayWidth, bitmap.getHeight());
 						} else {
 							bitmap = BitmapUtils.resizeBitmapByScale(bitmap, h_Ratio, true);
 							h = bitmap.getHeight();
-							w = (int) Math.min(displayWidth * 1.0f * bitmap.getHeight() / displayHeight, bitmap.getHeight());
+							w = (int) Math.min(displayWidth * 1.0f * bitmap.getHeight() / displayHeight, bitmap.getWidth());
 						}
 	
 						int y = 0;
