@@ -114,6 +114,9 @@ public class ActivityImageCropper extends FragmentActivity implements View.OnTou
     mBtnCancel = (Button)findViewById(R.id.button_cancel);
     mBtnOk = (Button)findViewById(R.id.button_ok);
 
+    // Record the starting orientation so onConfigurationChanged only re-lays out when it really
+    // changes.
+    mOrientation = getResources().getConfiguration().orientation;
     updateLayouts();
 
     mImageViewCrop.setOnTouchListener(this);
@@ -128,9 +131,6 @@ public class ActivityImageCropper extends FragmentActivity implements View.OnTou
     }
 
     initImageView();
-    // Record the starting orientation so onConfigurationChanged only re-lays out when it really
-    // changes.
-    mOrientation = getResources().getConfiguration().orientation;
     new ImageLoader(ActivityImageCropper.this).execute();
 
     Dlg.toast(this, R.string.msg_crop_background, Toast.LENGTH_SHORT);
