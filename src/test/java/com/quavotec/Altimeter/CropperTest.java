@@ -64,6 +64,7 @@ public class CropperTest {
     public void framePortraitThenLandscapeReturnsFractions() {
         assertEquals("Move the frame over the part you want", ShadowToast.getTextOfLatestToast());
         assertFrameFits(320f / 470f);
+        assertTrue(mActivity.findViewById(R.id.body).getBottom() <= mActivity.findViewById(R.id.footer).getTop());
 
         TextView orientation = (TextView) mActivity.findViewById(R.id.text_orientation);
         Button ok = (Button) mActivity.findViewById(R.id.button_ok);
