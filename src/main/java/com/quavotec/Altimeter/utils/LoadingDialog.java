@@ -2,7 +2,6 @@ package com.quavotec.Altimeter.utils;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.view.Window;
@@ -11,7 +10,7 @@ import com.quavotec.Altimeter.widgets.LoadingView;
 
 /**
  * AsyncTask that shows a loading dialog once the delay time has passed and dismisses it when the
- * task ends. A cancelable dialog cancels the task when it is cancelled.
+ * task ends.
  */
 public abstract class LoadingDialog<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 	private final Dialog mDialog;
@@ -30,12 +29,6 @@ public abstract class LoadingDialog<Params, Progress, Result> extends AsyncTask<
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mDialog.setContentView(new LoadingView(context));
 		mDialog.setCancelable(cancelable);
-		mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface dialog) {
-				cancel(true);
-			}
-		});
 	}
 
 	/**
