@@ -2,6 +2,7 @@ package com.quavotec.Altimeter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -71,7 +72,7 @@ public class PurchaseTest {
         assertEquals("false", Utils.Security.decrypt(mApp, row.getString(row.getColumnIndex("purchased"))));
         activity.findViewById(R.id.button_ok).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-        assertEquals(true, activity.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -84,7 +85,7 @@ public class PurchaseTest {
         IabHelper.OWNED.put(sku, new Purchase(sku, payload(mApp.getPackageName())));
         ActivityPurchasingBackgrounds activity = buy(3);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(true, activity.isFinishing());
+        assertTrue(activity.isFinishing());
         Cursor row = row(3);
         String stored = row.getString(row.getColumnIndex("purchased"));
         assertNotEquals("1", stored);

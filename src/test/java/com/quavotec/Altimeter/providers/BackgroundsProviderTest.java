@@ -116,10 +116,11 @@ public class BackgroundsProviderTest {
         Uri night = Uri.withAppendedPath(mVirtual, "4");
         assertEquals(0, one(night, null).getInt(2));
 
+        // Column 13 is the last virtual column, virtual_being_generated.
         ContentValues generating = new ContentValues();
         generating.put("virtual_being_generated", 1);
         assertEquals(1, mResolver.update(night, generating, null, null));
-        assertEquals(1, one(night, null).getInt(one(night, null).getColumnIndex("virtual_being_generated")));
+        assertEquals(1, one(night, null).getInt(13));
         assertEquals(0, one(Uri.withAppendedPath(mVirtual, "-2"), null).getInt(13));
         generating.put("virtual_being_generated", 0);
         assertEquals(6, mResolver.update(mVirtual, generating, null, null));
