@@ -41,12 +41,7 @@ public class StartApp {
         printTexts(activity.findViewById(R.id.root));
         save(screen, "target/screen.png");
 
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        activity.findViewById(R.id.image_expanding_from_left).performClick();
-        for (int i = 0; i < 60; i++) {
-            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
-            drawer.computeScroll();
-        }
+        DrawerLayout drawer = TestSupport.openDrawer(activity);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         System.out.println("Drawer open: " + drawer.isDrawerOpen(Gravity.START) + ", pages:");
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
