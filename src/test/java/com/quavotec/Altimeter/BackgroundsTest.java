@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,6 +42,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackgroundsTest {
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
     private ListView mList;
 
@@ -49,7 +52,8 @@ public class BackgroundsTest {
     }
 
     private void start() throws Exception {
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
         TestSupport.openDrawer(mActivity);
         mList = (ListView) TestSupport.page(mActivity, FragmentBackgrounds.class).getView().findViewById(R.id.list);
         TestSupport.waitFor(() -> mList.getAdapter() != null && mList.getAdapter().getCount() == 6);
@@ -152,6 +156,26 @@ public class BackgroundsTest {
         assertEquals(2L, generate.getLongExtra(Sys.EXTRA_BACKGROUND_ID, 0));
         assertEquals(0.25, generate.getDoubleExtra(BackgroundGeneratorService.EXTRA_PORTRAIT_Y, 0), 0);
         assertEquals(0.5, generate.getDoubleExtra(BackgroundGeneratorService.EXTRA_LANDSCAPE_X, 0), 0);
+    }
+
+    @Test
+    public void cropResultReachingARecreatedScreenGeneratesTheTappedBackground() throws Exception {
+        insert(2);
+        start();
+        tap(2);
+        int requestCode = shadowOf(mActivity).getNextStartedActivityForResult().requestCode;
+
+        // The process is reclaimed while the cropper is open, and the screen comes back from its state.
+        Bundle state = new Bundle();
+        mController.pause().stop().saveInstanceState(state).destroy();
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        ReflectionHelpers.callInstanceMethod(restored, "onActivityResult",
+                ReflectionHelpers.ClassParameter.from(int.class, requestCode),
+                ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+                ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()));
+        Intent generate = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(2L, generate.getLongExtra(Sys.EXTRA_BACKGROUND_ID, 0));
     }
 
     @Test

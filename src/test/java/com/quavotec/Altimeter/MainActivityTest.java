@@ -229,6 +229,13 @@ public class MainActivityTest {
                 .getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
         assertEquals(2 * 60000L, request.getIntervalMillis());
         assertEquals(25f, request.getMinUpdateDistanceMeters(), 0f);
+
+        // In feet the distance shows as 82 and commits back unchanged, not as 24 m.
+        activity.findViewById(R.id.radio_button_feet).performClick();
+        TestSupport.openDrawer(activity);
+        assertEquals("82", distance.getText().toString());
+        activity.onBackPressed();
+        assertEquals(25, Settings.getInstance(activity).getLocationListenerMinDistance());
     }
 
     @Test

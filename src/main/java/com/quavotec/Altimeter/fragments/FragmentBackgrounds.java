@@ -45,6 +45,7 @@ public class FragmentBackgrounds extends Fragment implements LoaderManager.Loade
     private static final int REQ_PURCHASE_BACKGROUND = 1;
     private static final int REQ_PICK_IMAGE = 2;
     private static final int REQ_CROP_IMAGE = 3;
+    private static final String STATE_SELECTED_BACKGROUND_ID = CLASSNAME + ".selected_background_id";
 
     private BackgroundsAdapter mAdapter;
     private ListView mListView;
@@ -66,6 +67,9 @@ public class FragmentBackgrounds extends Fragment implements LoaderManager.Loade
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            mSelectedBackgroundId = savedInstanceState.getLong(STATE_SELECTED_BACKGROUND_ID);
+        }
 
         mAdapter = new BackgroundsAdapter(getActivity()) {
             @Override
@@ -83,6 +87,13 @@ public class FragmentBackgrounds extends Fragment implements LoaderManager.Loade
         mListView.setAdapter(mAdapter);
 
         getLoaderManager().initLoader(ID_LOADER_DATA, null, this);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Kept so a crop result that reaches a recreated fragment still generates the same background.
+        outState.putLong(STATE_SELECTED_BACKGROUND_ID, mSelectedBackgroundId);
     }
 
     @Override

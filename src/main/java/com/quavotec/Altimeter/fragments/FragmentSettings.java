@@ -147,8 +147,8 @@ public class FragmentSettings extends Fragment {
         try {
             int minDistance = Integer.parseInt(mTextMinDistance.getText().toString());
             if (mSettings.getSysWeightSystem() == 1) {
-                // The cast drops the fraction of the converted meters.
-                minDistance = (int) Utils.Measurement.feetToMeters(minDistance);
+                // Rounded to whole meters, so the whole feet shown for a stored value commit back to it.
+                minDistance = (int) Math.round(Utils.Measurement.feetToMeters(minDistance));
             }
             mSettings.setLocationListenerMinDistance(minDistance);
         } catch (Throwable e) {

@@ -58,7 +58,7 @@ public abstract class BaseProvider extends ContentProvider {
                 // clause.
                 String finalWhere = getItemWhere(uri);
                 if (selection != null) {
-                    finalWhere += " AND " + selection;
+                    finalWhere += " AND (" + selection + ")";
                 }
                 deletedCount = db.delete(getTableName(), finalWhere, selectionArgs);
                 break;
@@ -175,7 +175,7 @@ public abstract class BaseProvider extends ContentProvider {
             case URI_CONTENT_ITEM:
                 String finalWhere = getItemWhere(uri);
                 if (selection != null) {
-                    finalWhere += " AND " + selection;
+                    finalWhere += " AND (" + selection + ")";
                 }
                 updatedCount = db.update(getTableName(), values, finalWhere, selectionArgs);
                 break;

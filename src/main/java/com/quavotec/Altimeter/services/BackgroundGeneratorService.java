@@ -84,7 +84,7 @@ public class BackgroundGeneratorService extends BaseIntentService {
 					Utils.showNotificationLoadingBackground(this);
 
 					// The row is flagged while generating. The flag is cleared again afterwards,
-					// even after an OutOfMemoryError or a failed generation.
+					// even after an OutOfMemoryError, a runtime exception or a failed generation.
 					ContentValues values = new ContentValues();
 					values.put("virtual_being_generated", 1);
 					getContentResolver().update(uri, values, null, null);
@@ -104,6 +104,8 @@ public class BackgroundGeneratorService extends BaseIntentService {
 					} catch (OutOfMemoryError e) {
 						Log.e(CLASSNAME, "", e);
 						Utils.showNotificationMemoryIssueWhileLoadingBackground(this);
+					} catch (RuntimeException e) {
+						Log.e(CLASSNAME, "", e);
 					}
 
 					Utils.cancelNotificationLoadingBackground(this);
@@ -279,15 +281,20 @@ public class BackgroundGeneratorService extends BaseIntentService {
 					}
 	
 					if (bitmap != null) {
-						storeBitmapToFileAndUpdateDb(backgroundId, bitmap, backgroundType);
+						boolean stored = storeBitmapToFileAndUpdateDb(backgroundId, bitmap, backgroundType);
 						bitmap.recycle();
 						System.gc();
+						if (!stored) {
+							return false;
+						}
 					}
 					try {
 						Thread.sleep(3000);
 					} catch (InterruptedException e) {
 						Log.e(CLASSNAME, "", e);
 					}
+				} else {
+					return false;
 				}
 			}
 			return true;
@@ -295,7 +302,7 @@ public class BackgroundGeneratorService extends BaseIntentService {
 		return false;
 	}
 
-	private void storeBitmapToFileAndUpdateDb(long backgroundId, Bitmap bitmap, BackgroundType backgroundType) {
+	private boolean storeBitmapToFileAndUpdateDb(long backgroundId, Bitmap bitmap, BackgroundType backgroundType) {
 		// Files are named background_<id>_<TYPE>, for example background_5_PORTRAIT, and each
 		// regeneration overwrites them.
 		File backgroundsDir = new File(getFilesDir().getAbsolutePath() + File.separator + "backgrounds");
@@ -306,7 +313,9 @@ public class BackgroundGeneratorService extends BaseIntentService {
 			try {
 				fos = new FileOutputStream(file);
 				try {
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+					if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos)) {
+						return false;
+					}
 				} finally {
 					if (fos != null) {
 						fos.close();
@@ -335,12 +344,14 @@ public class BackgroundGeneratorService extends BaseIntentService {
 					if (Sys.isDebugMode()) {
 						values.put("purchased", 1);
 					}
-					getContentResolver().insert(uri, values);
+					return getContentResolver().insert(uri, values) != null;
 				}
+				return true;
 			} catch (Throwable t) {
 				Log.e(CLASSNAME, "", t);
 			}
 		}
+		return false;
 	}
 
 }

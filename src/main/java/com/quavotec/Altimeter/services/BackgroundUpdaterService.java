@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.quavotec.Altimeter.providers.backgrounds.BackgroundsContract;
 import com.quavotec.Altimeter.receivers.MainReceiver;
@@ -122,6 +123,7 @@ public class BackgroundUpdaterService extends BaseIntentService {
 
 					long currentTimeInMillis = Calendar.getInstance().getTimeInMillis();
 					long beginTimeOfToday = Utils.Date.getBeginTimeOfToday().getTimeInMillis();
+					long beginTimeOfYesterday = beginTimeOfToday - DateUtils.DAY_IN_MILLIS;
 					do {
 						if (cursor.getInt(columnId_purchased) == 1) {
 							long backgroundId = cursor.getLong(columnId_background_id);
@@ -131,8 +133,9 @@ public class BackgroundUpdaterService extends BaseIntentService {
 								long startingTime = cursor.getLong(columnId_starting_time);
 								long duration = cursor.getLong(columnId_duration);
 								// The window is inclusive at both ends and lasts duration ms from
-								// today's start time.
-								if (beginTimeOfToday + startingTime <= currentTimeInMillis && currentTimeInMillis <= beginTimeOfToday + startingTime + duration) {
+								// today's start time, or from yesterday's when it runs past midnight.
+								if ((beginTimeOfToday + startingTime <= currentTimeInMillis && currentTimeInMillis <= beginTimeOfToday + startingTime + duration)
+										|| (beginTimeOfYesterday + startingTime <= currentTimeInMillis && currentTimeInMillis <= beginTimeOfYesterday + startingTime + duration)) {
 									candidates.add(backgroundId);
 								}
 							}

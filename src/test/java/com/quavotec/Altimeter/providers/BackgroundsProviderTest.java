@@ -73,6 +73,11 @@ public class BackgroundsProviderTest {
         row = one(second, null);
         assertEquals("file:///x", string(row, "original_uri"));
         assertTrue(Long.parseLong(string(row, "date_modified")) >= before);
+        // A caller's OR stays inside the addressed row.
+        values.put("original_uri", "file:///y");
+        assertEquals(1, mResolver.update(first, values, "background_id=1 OR background_id=2", null));
+        assertEquals("file:///x", string(one(second, null), "original_uri"));
+        assertEquals(1, mResolver.delete(insert(3, 0), "background_id=3 OR background_id=1", null));
 
         assertEquals(2L, BaseProvider.getRecordCount(mApp, mContent));
         assertEquals(2, DbUtils.getRecordCount(mApp, mContent));

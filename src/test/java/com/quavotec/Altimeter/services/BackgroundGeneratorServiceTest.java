@@ -72,14 +72,24 @@ public class BackgroundGeneratorServiceTest {
         return Color.red(pixel) > 200 && Color.blue(pixel) < 60;
     }
 
-    @Test
-    public void yourOwnImageIsCutAtTheOffsetsStoredAndMadeCurrent() throws Exception {
+    private void insertYourOwn() throws Exception {
         ContentValues values = new ContentValues();
         values.put("background_id", -2L);
         values.put("purchased", 1);
         values.put("original_uri", image().toString());
         mApp.getContentResolver().insert(BackgroundsContract.getContentUri(mApp), values);
+    }
 
+    private void generate(double portraitX, double landscapeY) {
+        BackgroundGeneratorService.start(mApp, -2L, portraitX, 0, 0, landscapeY);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        BackgroundGeneratorService service = Robolectric.buildService(BackgroundGeneratorService.class, intent).create().get();
+        service.onHandleIntent(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Records each change of the being-generated flag with the notifications then shown, and each update broadcast. */
+    private List<String> watch() {
         final NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         final List<String> seen = new ArrayList<>();
         mApp.getContentResolver().registerContentObserver(BackgroundsContract.getVirtualContentUri(mApp), true,
@@ -95,12 +105,14 @@ public class BackgroundGeneratorServiceTest {
                 seen.add("update");
             }
         }, new IntentFilter(Sys.ACTION_UPDATE_BACKGROUND));
+        return seen;
+    }
 
-        BackgroundGeneratorService.start(mApp, -2L, 0, 0, 0, 0.5);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        BackgroundGeneratorService service = Robolectric.buildService(BackgroundGeneratorService.class, intent).create().get();
-        service.onHandleIntent(intent);
-        ShadowLooper.idleMainLooper();
+    @Test
+    public void yourOwnImageIsCutAtTheOffsetsStoredAndMadeCurrent() throws Exception {
+        insertYourOwn();
+        List<String> seen = watch();
+        generate(0, 0.5);
 
         assertEquals("[notified=1, notified=0, update]", seen.toString());
         assertEquals(-2L, Settings.getInstance(mApp).getCurrentBackgroundId());
@@ -128,5 +140,18 @@ public class BackgroundGeneratorServiceTest {
         Bitmap thumbnail = BitmapFactory.decodeFile(new File(dir, "background_-2_THUMBNAIL").getPath());
         assertEquals(64, thumbnail.getWidth());
         assertEquals(64, thumbnail.getHeight());
+    }
+
+    @Test
+    public void aCutOutsideTheImageEndsTheLoadingAndStillTellsListeners() throws Exception {
+        insertYourOwn();
+        List<String> seen = watch();
+
+        generate(0.9, 0);
+
+        // The flag is set and cleared, the loading notification goes, listeners hear of it, and
+        // nothing becomes current.
+        assertEquals("[notified=1, notified=0, update]", seen.toString());
+        assertEquals(-1L, Settings.getInstance(mApp).getCurrentBackgroundId());
     }
 }

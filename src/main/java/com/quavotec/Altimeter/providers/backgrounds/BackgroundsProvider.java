@@ -136,10 +136,12 @@ public class BackgroundsProvider extends BaseProvider {
 						break;
 						
 					case URI_VIRTUAL_CONTENT_ITEM:
-						// A non-numeric segment is logged and the cursor is returned without that
-						// row.
+						// A non-numeric segment is logged, and the cursor is returned without a row
+						// for it or for an id that is not in the virtual table.
 						try {
-							addVirtualItem(result, Long.parseLong(uri.getLastPathSegment()));
+							long id= Long.parseLong(uri.getLastPathSegment());
+							if (mVirtualTable.containsKey(id))
+								addVirtualItem(result, id);
 						} catch (Throwable tr) {
 							Log.e(CLASSNAME, "", tr);
 						}
@@ -309,7 +311,7 @@ public class BackgroundsProvider extends BaseProvider {
 	 * Row values must follow the column order built in query. _ID and background_id both carry the
 	 * virtual id.
 	 */
-	private void addVirtualItem(MatrixCursor from, long id) {
+	private synchronized void addVirtualItem(MatrixCursor from, long id) {
 		MatrixCursor.RowBuilder rb= from.newRow();
 		rb.add(id);
 		rb.add(id);
@@ -339,6 +341,8 @@ public class BackgroundsProvider extends BaseProvider {
 			rb.add(cursor.getString(cursor.getColumnIndex(BackgroundsContract.COLUMN_THUMBNAIL_URI)));
 		} else
 			rb.add(null).add(null).add(null).add(null);
+		if (cursor != null)
+			cursor.close();
 		
 		Bundle b= mVirtualTable.get(id);
 		rb.add(b.getString(BackgroundsContract.VIRTUAL_COLUMN_NAME));
@@ -351,7 +355,7 @@ public class BackgroundsProvider extends BaseProvider {
 		rb.add(b.getInt(BackgroundsContract.VIRTUAL_COLUMN_BEING_GENERATED));
 	}
 	
-	private void updateBeingGeneratedStatus(long id, boolean beingGenerated) {
+	private synchronized void updateBeingGeneratedStatus(long id, boolean beingGenerated) {
 		// The id must already be a key of the virtual table.
 		mVirtualTable.get(id).putInt(BackgroundsContract.VIRTUAL_COLUMN_BEING_GENERATED, beingGenerated ? 1 : 0);
 	}
