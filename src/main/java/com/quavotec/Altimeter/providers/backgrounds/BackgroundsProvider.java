@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Serves stored rows for codes 1 and 2 through the base class. For the virtual path it builds rows
+ * Serves stored rows for URI_CONTENT and URI_CONTENT_ITEM through the base class. For the virtual path it builds rows
  * from an in-memory table keyed by background id, joining each entry with the stored row that has
  * the same background_id.
  */
@@ -55,9 +55,8 @@ public class BackgroundsProvider extends BaseProvider {
 
 	@Override
 	protected void initUriMatcher(UriMatcher uriMatcher) {
-		// Codes 1 and 2 are used as literals in getType, query and update; keep them in step.
-		uriMatcher.addURI(BackgroundsContract.getAuthority(getContext()), null, 1);
-		uriMatcher.addURI(BackgroundsContract.getAuthority(getContext()), "#", 2);
+		uriMatcher.addURI(BackgroundsContract.getAuthority(getContext()), null, URI_CONTENT);
+		uriMatcher.addURI(BackgroundsContract.getAuthority(getContext()), "#", URI_CONTENT_ITEM);
 		uriMatcher.addURI(BackgroundsContract.getAuthority(getContext()), BackgroundsContract.PATH_VIRTUAL, URI_VIRTUAL_CONTENT);
 		// Any segment matches here; query and update parse it as a long.
 		uriMatcher.addURI(BackgroundsContract.getAuthority(getContext()), BackgroundsContract.PATH_VIRTUAL + "/*", URI_VIRTUAL_CONTENT_ITEM);
@@ -87,11 +86,11 @@ public class BackgroundsProvider extends BaseProvider {
 	public String getType(Uri uri) {
 		String result= null;
 		switch (getUriType(uri)) {
-			case 1:
+			case URI_CONTENT:
 			case URI_VIRTUAL_CONTENT:
 				result= BackgroundsContract.getContentType(getContext());
 				break;
-			case 2:
+			case URI_CONTENT_ITEM:
 			case URI_VIRTUAL_CONTENT_ITEM:
 				result= BackgroundsContract.getContentItemType(getContext());
 				break;
@@ -110,8 +109,8 @@ public class BackgroundsProvider extends BaseProvider {
 		MatrixCursor result= null;
 		
 		switch (getUriType(uri)) {
-			case 1:
-			case 2:
+			case URI_CONTENT:
+			case URI_CONTENT_ITEM:
 				return super.query(uri, projection, selection, selectionArgs, sortOrder);
 
 			case URI_VIRTUAL_CONTENT:
@@ -163,8 +162,8 @@ public class BackgroundsProvider extends BaseProvider {
 		int result= 0;
 		
 		switch (getUriType(uri)) {
-			case 1:
-			case 2:
+			case URI_CONTENT:
+			case URI_CONTENT_ITEM:
 				result= super.update(uri, updateColumnPurchasedToInternalValue(values), selection, selectionArgs);
 				break;
 
@@ -204,7 +203,7 @@ public class BackgroundsProvider extends BaseProvider {
 	private synchronized void initVirtualTable() {
 		//default background
 		Bundle b= null;
-		long id= -1;
+		long id= BackgroundsContract.ID_DEFAULT_BACKGROUND;
 		b= new Bundle();
 		b.putString(BackgroundsContract.VIRTUAL_COLUMN_NAME, getContext().getString(R.string.simple));
 		b.putDouble(BackgroundsContract.VIRTUAL_COLUMN_PRICE, 0);
@@ -263,7 +262,7 @@ public class BackgroundsProvider extends BaseProvider {
 		mVirtualTable.put(id, b);
 		
 		//custom background
-		id= -2;
+		id= BackgroundsContract.ID_CUSTOM_BACKGROUND;
 		b= new Bundle();
 		b.putString(BackgroundsContract.VIRTUAL_COLUMN_NAME, getContext().getString(R.string.msg_your_own_background));
 		b.putDouble(BackgroundsContract.VIRTUAL_COLUMN_PRICE, customPrice);
@@ -318,7 +317,7 @@ public class BackgroundsProvider extends BaseProvider {
 		Uri uri= BackgroundsContract.getContentUri(getContext());
 		// The id is a long, so the selection holds only digits and a minus sign.
 		String selection= BackgroundsContract.COLUMN_BACKGROUND_ID + "=" + id;
-		// The content URI matches code 1, so this reads the stored table, not the virtual one.
+		// The content URI matches URI_CONTENT, so this reads the stored table, not the virtual one.
 		Cursor cursor= query(uri, null, selection, null, null);
 		int purchased= 0;
 		if ((cursor != null) && cursor.moveToFirst()) {
