@@ -37,8 +37,9 @@ public class Utils {
     private Utils() {}
 
     /**
-     * Posts under notification id 0, the same id the memory-issue notification uses, so either one
-     * replaces the other and cancelNotificationLoadingBackground removes whichever is showing.
+     * Posts under Sys.NOTIFICATION_ID_GENERATING_BACKGROUND, the same id the memory-issue
+     * notification uses, so either one replaces the other and cancelNotificationLoadingBackground
+     * removes whichever is showing.
      */
     public static void showNotificationLoadingBackground(final Context context) {
         final Intent intent = new Intent(context, MainActivity.class);
@@ -62,21 +63,21 @@ public class Utils {
 
         final NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(0, notification);
+        notificationManager.notify(Sys.NOTIFICATION_ID_GENERATING_BACKGROUND, notification);
     }
 
     /**
-     * Cancelling id 0 also clears the memory-issue notification.
+     * Cancelling Sys.NOTIFICATION_ID_GENERATING_BACKGROUND also clears the memory-issue notification.
      */
     public static void cancelNotificationLoadingBackground(final Context context) {
         final NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(0);
+        notificationManager.cancel(Sys.NOTIFICATION_ID_GENERATING_BACKGROUND);
     }
 
     /**
-     * Reuses id 0 so this message takes the place of the loading notification instead of appearing
-     * beside it.
+     * Reuses Sys.NOTIFICATION_ID_GENERATING_BACKGROUND so this message takes the place of the
+     * loading notification instead of appearing beside it.
      */
     public static void showNotificationMemoryIssueWhileLoadingBackground(final Context context) {
         final Intent intent = new Intent(context, MainActivity.class);
@@ -97,7 +98,7 @@ public class Utils {
 
         final NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(0, notification);
+        notificationManager.notify(Sys.NOTIFICATION_ID_GENERATING_BACKGROUND, notification);
     }
 
     public static class Date {
