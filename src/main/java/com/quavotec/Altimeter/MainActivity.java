@@ -536,8 +536,8 @@ public class MainActivity extends FragmentActivity {
                         // A single change can carry several keys. The loop stops at the first
                         // location key, so listeners are reset once even if both keys changed.
                         for (String key : keys) {
-                            if ("location_listener.min_distance".equals(key)
-                                    || "location_listener.min_time".equals(key)) {
+                            if (Settings.PKEY_LOCATION_LISTENER_MIN_DISTANCE.equals(key)
+                                    || Settings.PKEY_LOCATION_LISTENER_MIN_TIME.equals(key)) {
                                 resetLocationListeners();
                                 break;
                             }
@@ -582,10 +582,10 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 // Toggle coordinates format.
-                if (mSettings.getCoordinatesFormat() == 1) {
-                    mSettings.setCoordinatesFormat(0);
+                if (mSettings.getCoordinatesFormat() == Settings.COORDINATES_FORMAT_MODERN) {
+                    mSettings.setCoordinatesFormat(Settings.COORDINATES_FORMAT_NATIVE);
                 } else {
-                    mSettings.setCoordinatesFormat(1);
+                    mSettings.setCoordinatesFormat(Settings.COORDINATES_FORMAT_MODERN);
                 }
 
                 updateUI();
@@ -596,14 +596,13 @@ public class MainActivity extends FragmentActivity {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // 0 means meters and 1 means feet. An unknown id leaves the setting unchanged but
-                // still refreshes the text.
+                // An unknown id leaves the setting unchanged but still refreshes the text.
                 switch (checkedId) {
                     case R.id.radio_button_meters:
-                        mSettings.setSysWeightSystem(0);
+                        mSettings.setSysWeightSystem(Settings.WEIGHT_SYSTEM_METRIC);
                         break;
                     case R.id.radio_button_feet:
-                        mSettings.setSysWeightSystem(1);
+                        mSettings.setSysWeightSystem(Settings.WEIGHT_SYSTEM_IMPERIAL);
                         break;
                 }
 
@@ -678,7 +677,7 @@ public class MainActivity extends FragmentActivity {
             mBtnCoordinatesFormat.setOnClickListener(mBtnCoordinatesFormatOnClickListener);
             // The stored choice is checked before the listener is attached, so setting the initial
             // state does not write back to Settings or call updateUI early.
-            if (mSettings.getSysWeightSystem() == 1) {
+            if (mSettings.getSysWeightSystem() == Settings.WEIGHT_SYSTEM_IMPERIAL) {
                 mRadioGroupWeightSystem.check(R.id.radio_button_feet);
             } else {
                 mRadioGroupWeightSystem.check(R.id.radio_button_meters);
@@ -862,9 +861,9 @@ public class MainActivity extends FragmentActivity {
          * Updates all bindable UI entities according to current settings.
          */
         final void updateUI() {
-            // Only 1 selects feet, and every other value shows meters. Accuracy is converted
-            // together with altitude.
-            if (mSettings.getSysWeightSystem() == 1) {
+            // Only WEIGHT_SYSTEM_IMPERIAL selects feet, and every other value shows meters.
+            // Accuracy is converted together with altitude.
+            if (mSettings.getSysWeightSystem() == Settings.WEIGHT_SYSTEM_IMPERIAL) {
                 // String.format uses the default locale, so the decimal separator follows the
                 // device language.
                 mTextAltitude.setText(String.format("%.1f", Utils.Measurement.metersToFeet(mAltitude)));
@@ -876,9 +875,9 @@ public class MainActivity extends FragmentActivity {
                 mTextAccuracy.setText(String.format("%s %.1f%s", mStringAccuracy, mAccuracy, UNIT_METERS));
             }
 
-            // Format 1 splits each value with decimalDegreesToDegrees. Every other value shows
-            // plain decimal degrees.
-            if (mSettings.getCoordinatesFormat() == 1) {
+            // COORDINATES_FORMAT_MODERN splits each value with decimalDegreesToDegrees. Every
+            // other value shows plain decimal degrees.
+            if (mSettings.getCoordinatesFormat() == Settings.COORDINATES_FORMAT_MODERN) {
                 double[] decimalDegreesLatitude = Utils.Measurement.Coordinates.decimalDegreesToDegrees(mLatitude);
                 double[] decimalDegreesLongitude = Utils.Measurement.Coordinates.decimalDegreesToDegrees(mLongitude);
 

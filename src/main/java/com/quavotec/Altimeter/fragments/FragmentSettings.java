@@ -40,7 +40,7 @@ public class FragmentSettings extends Fragment {
             final String key = keys[0];
             // A unit-system change redraws the fields so the distance is shown again in feet or
             // meters.
-            if ("sys.weight_system".equals(key)) {
+            if (Settings.PKEY_SYS_WEIGHT_SYSTEM.equals(key)) {
                 updateUI();
             }
         }
@@ -123,8 +123,8 @@ public class FragmentSettings extends Fragment {
     }
 
     private void updateUI() {
-        // 1 selects feet. Any other value shows meters, the stored unit.
-        if (mSettings.getSysWeightSystem() == 1) {
+        // WEIGHT_SYSTEM_IMPERIAL selects feet. Any other value shows meters, the stored unit.
+        if (mSettings.getSysWeightSystem() == Settings.WEIGHT_SYSTEM_IMPERIAL) {
             mTextMinDistanceDesc.setText(String.format("%s %s",
                     getString(R.string.desc_gps_listener_min_distance),
                     getString(R.string.msg_in_feet)));
@@ -146,7 +146,7 @@ public class FragmentSettings extends Fragment {
 
         try {
             int minDistance = Integer.parseInt(mTextMinDistance.getText().toString());
-            if (mSettings.getSysWeightSystem() == 1) {
+            if (mSettings.getSysWeightSystem() == Settings.WEIGHT_SYSTEM_IMPERIAL) {
                 // Rounded to whole meters, so the whole feet shown for a stored value commit back to it.
                 minDistance = (int) Math.round(Utils.Measurement.feetToMeters(minDistance));
             }
