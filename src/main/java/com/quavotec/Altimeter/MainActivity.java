@@ -331,7 +331,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         // Use default background if none is selected.
-        if (backgroundId == -1) {
+        if (backgroundId == BackgroundsContract.ID_DEFAULT_BACKGROUND) {
             mBackgroundView = getLayoutInflater().inflate(R.layout.default_background, null);
 
             final ShapeDrawable drawable = new ShapeDrawable();
@@ -439,7 +439,7 @@ public class MainActivity extends FragmentActivity {
      * rebuild the background.
      */
     private void resetBackgroundToDefault() {
-        Settings.getInstance(this).setCurrentBackgroundId(-1L);
+        Settings.getInstance(this).setCurrentBackgroundId(BackgroundsContract.ID_DEFAULT_BACKGROUND);
         LocalBroadcastManager.getInstance(this).sendBroadcast(
                 new Intent(Sys.ACTION_UPDATE_BACKGROUND));
     }

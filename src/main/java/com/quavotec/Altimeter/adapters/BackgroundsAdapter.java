@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quavotec.Altimeter.R;
+import com.quavotec.Altimeter.providers.backgrounds.BackgroundsContract;
 import com.quavotec.Altimeter.utils.Texts;
 
 /**
@@ -59,7 +60,7 @@ public abstract class BackgroundsAdapter extends ResourceCursorAdapter {
         int drawableResId = cursor.getInt(cursor.getColumnIndex("virtual_thumbnail_res_id"));
 
         // -2 is the user's custom background
-        if (backgroundId == -2L) {
+        if (backgroundId == BackgroundsContract.ID_CUSTOM_BACKGROUND) {
 
             String customThumbnail = cursor.getString(cursor.getColumnIndex("thumbnail_uri"));
             // The bundled thumbnail is used until the user's own thumbnail exists.

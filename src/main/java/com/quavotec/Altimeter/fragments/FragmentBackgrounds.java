@@ -102,7 +102,7 @@ public class FragmentBackgrounds extends Fragment implements LoaderManager.Loade
             case REQ_PICK_IMAGE: {
                 if (resultCode == Activity.RESULT_OK) {
                     // Remembered so the crop result generates files for the custom background.
-                    mSelectedBackgroundId = -2L;
+                    mSelectedBackgroundId = BackgroundsContract.ID_CUSTOM_BACKGROUND;
 
                     ContentValues values = new ContentValues();
                     values.put("original_uri", data.getDataString());
@@ -190,7 +190,7 @@ public class FragmentBackgrounds extends Fragment implements LoaderManager.Loade
                 if (beingGenerated == 1) {
                     // Do nothing, it's being generated
                 } else {
-                    if (backgroundId == -2L) {
+                    if (backgroundId == BackgroundsContract.ID_CUSTOM_BACKGROUND) {
                         // Without the user's original image, ask the user to pick one
                         String originalUri = cursor.getString(cursor.getColumnIndex("original_uri"));
                         if (TextUtils.isEmpty(originalUri)) {
@@ -205,7 +205,7 @@ public class FragmentBackgrounds extends Fragment implements LoaderManager.Loade
                     boolean generated = true;
                     // A background is ready only when both the landscape and portrait files exist
                     // on disk. If either is empty or missing, it goes back through the cropper.
-                    if(backgroundId != -1L) {
+                    if(backgroundId != BackgroundsContract.ID_DEFAULT_BACKGROUND) {
                         for (String colName : new String[] {"uri_landscape", "uri_portrait"}) {
                         String uriString = cursor.getString(cursor.getColumnIndex(colName));
                             if (TextUtils.isEmpty(uriString) || !new File(Uri.parse(uriString).getPath()).isFile()) {
@@ -221,7 +221,7 @@ public class FragmentBackgrounds extends Fragment implements LoaderManager.Loade
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(Sys.ACTION_UPDATE_BACKGROUND));
                     } else {
                         Uri originalUri;
-                        if (backgroundId == -2L) {
+                        if (backgroundId == BackgroundsContract.ID_CUSTOM_BACKGROUND) {
                             String originalUriString = cursor.getString(cursor.getColumnIndex("original_uri"));
                             // Not empty here, because the empty case returned above.
                             originalUri = Uri.parse(originalUriString);

@@ -59,7 +59,7 @@ public class BackgroundGeneratorService extends BaseIntentService {
 			if (ACTION_GENERATE_BACKGROUND.equals(intent.getAction())) {
 				// An absent id gives -1, which generateBackgrounds stores as the current id
 				// without decoding anything. Absent offsets give 0, a top-left crop.
-				long backgroundId = intent.getLongExtra(Sys.EXTRA_BACKGROUND_ID, -1);
+				long backgroundId = intent.getLongExtra(Sys.EXTRA_BACKGROUND_ID, BackgroundsContract.ID_DEFAULT_BACKGROUND);
 				double portraitX = intent.getDoubleExtra(EXTRA_PORTRAIT_X, 0);				
 				double portraitY = intent.getDoubleExtra(EXTRA_PORTRAIT_Y, 0);				
 				double landscapeX = intent.getDoubleExtra(EXTRA_LANDSCAPE_X, 0);				
@@ -74,7 +74,7 @@ public class BackgroundGeneratorService extends BaseIntentService {
 		Settings settings = Settings.getInstance(this);
 
 		// -1 means no background, so no files are generated for it.
-		if (backgroundId == -1L) {
+		if (backgroundId == BackgroundsContract.ID_DEFAULT_BACKGROUND) {
 			settings.setCurrentBackgroundId(backgroundId);
 		} else {
 			Uri uri = ContentUris.withAppendedId(BackgroundsContract.getVirtualContentIdUriBase(this), backgroundId);
@@ -91,7 +91,7 @@ public class BackgroundGeneratorService extends BaseIntentService {
 
 					// A user-defined background (-2) is loaded from its original URI, the others from resources
 					Object bgImage;
-					if (backgroundId == -2L) {
+					if (backgroundId == BackgroundsContract.ID_CUSTOM_BACKGROUND) {
 						bgImage = cursor.getString(cursor.getColumnIndex("original_uri"));
 					} else {
 						bgImage = cursor.getInt(cursor.getColumnIndex("virtual_res_id"));
@@ -172,7 +172,7 @@ public class BackgroundGeneratorService extends BaseIntentService {
 						displayHeight = Math.min(dm.widthPixels, dm.heightPixels);
 						break;
 					case THUMBNAIL:
-						if (backgroundId == -2L) {
+						if (backgroundId == BackgroundsContract.ID_CUSTOM_BACKGROUND) {
 							displayWidth = getResources().getDimensionPixelSize(R.dimen.background_thumbnail_size);
 							displayHeight = displayWidth;
 						} else {

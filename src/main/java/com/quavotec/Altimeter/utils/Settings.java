@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
+import com.quavotec.Altimeter.providers.backgrounds.BackgroundsContract;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -252,7 +254,7 @@ public class Settings {
 	/**
 	 * Returns -1 when unset. GooglePlayStore treats -2 as the custom background.
 	 */
-	public long getCurrentBackgroundId() { return getLong(PKEY_DISPLAY_BACKGROUND_ID, -1L); }
+	public long getCurrentBackgroundId() { return getLong(PKEY_DISPLAY_BACKGROUND_ID, BackgroundsContract.ID_DEFAULT_BACKGROUND); }
 
 	public void setCurrentBackgroundId(long backgroundId) { setLong(PKEY_DISPLAY_BACKGROUND_ID, backgroundId); }
 
