@@ -29,6 +29,7 @@ import com.quavotec.Altimeter.services.BackgroundGeneratorService;
 import com.quavotec.Altimeter.utils.Loaders;
 import com.quavotec.Altimeter.utils.Settings;
 import com.quavotec.Altimeter.utils.Sys;
+import com.quavotec.Altimeter.utils.Texts;
 import com.quavotec.Altimeter.utils.Utils;
 
 import java.io.File;
@@ -75,7 +76,7 @@ public class FragmentBackgrounds extends Fragment implements LoaderManager.Loade
             @Override
             public void onButtonSelectCustomBackgroundClick() {
                 Intent intent = new Intent(Intent.ACTION_PICK);
-                intent.setType("image/*");
+                intent.setType(Texts.MIME_IMAGE);
                 try {
                     startActivityForResult(intent, REQ_PICK_IMAGE);
                 } catch (ActivityNotFoundException e) {

@@ -305,9 +305,9 @@ public class BackgroundGeneratorService extends BaseIntentService {
 	private boolean storeBitmapToFileAndUpdateDb(long backgroundId, Bitmap bitmap, BackgroundType backgroundType) {
 		// Files are named background_<id>_<TYPE>, for example background_5_PORTRAIT, and each
 		// regeneration overwrites them.
-		File backgroundsDir = new File(getFilesDir().getAbsolutePath() + File.separator + "backgrounds");
+		File backgroundsDir = new File(getFilesDir().getAbsolutePath() + File.separator + Sys.DIR_BACKGROUNDS);
 		if (backgroundsDir.isDirectory() || backgroundsDir.mkdirs()) {
-			File file = new File(backgroundsDir.getAbsolutePath() + File.separator + "background_" + backgroundId + "_" + backgroundType.name());
+			File file = new File(backgroundsDir.getAbsolutePath() + File.separator + Sys.FILE_BACKGROUNDS_PREFIX + backgroundId + "_" + backgroundType.name());
 
 			FileOutputStream fos = null;
 			try {

@@ -9,7 +9,7 @@ public class Texts {
 	/** Plain text mime type */
 	public static final String MIME_TEXT_PLAIN = "text/plain";
 	/** Image mime type */
-	public static final String MIME_TEXT_IMAGE = "image/*";
+	public static final String MIME_IMAGE = "image/*";
 
 	/**
 	 * Returns formatted coordinates in decimal degrees
