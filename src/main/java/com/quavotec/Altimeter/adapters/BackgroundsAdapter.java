@@ -70,8 +70,8 @@ public abstract class BackgroundsAdapter extends ResourceCursorAdapter {
                 image.setImageURI(Uri.parse(customThumbnail));
             }
 
-            String customBackgorund = cursor.getString(cursor.getColumnIndex("original_uri"));
-            if(!TextUtils.isEmpty(customBackgorund)) {
+            String customBackground = cursor.getString(cursor.getColumnIndex("original_uri"));
+            if(!TextUtils.isEmpty(customBackground)) {
                 btnSelect.setVisibility(View.VISIBLE);
             }
 

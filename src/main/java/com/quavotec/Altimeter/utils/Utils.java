@@ -138,9 +138,9 @@ public class Utils {
             return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());
         }
 
-        public static double feetToMeters(final double feets) {
+        public static double feetToMeters(final double feet) {
             // 0.3048 m is the exact length of the international foot; 10 ft gives 3.048 m.
-            return feets * 0.3048;
+            return feet * 0.3048;
         }
 
         public static double metersToFeet(final double meters) {
