@@ -193,10 +193,8 @@ public class MainActivity extends FragmentActivity {
                     .add(R.id.fragment_main, mFragmentMain).commit();
         }
 
-        IntentFilter intentFilter;
-
-        intentFilter = new IntentFilter(Sys.ACTION_UPDATE_BACKGROUND);
-        LocalBroadcastManager.getInstance(this).registerReceiver(mBackgroundUpdaterReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBackgroundUpdaterReceiver,
+                new IntentFilter(Sys.ACTION_UPDATE_BACKGROUND));
 
         // Remembered so onConfigurationChanged reloads the background only on a real orientation
         // change. Portrait and landscape use different image columns.
@@ -345,15 +343,13 @@ public class MainActivity extends FragmentActivity {
                     // radius of three quarters of the width, using integer division. For 1080×1920
                     // that gives centre (540, 640) and radius 810. Null positions spread the three
                     // colours evenly, and CLAMP repeats the edge colour beyond the radius.
-                    Shader shader = new RadialGradient(width / 2, height / 3, width * 3 / 4,
+                    return new RadialGradient(width / 2, height / 3, width * 3 / 4,
                             new int[]{
                                     Color.rgb(0xFF, 0xC5, 0x0C),
                                     Color.rgb(0xFB, 0xA1, 0x17),
                                     Color.rgb(0xE5, 0x56, 0x1E)
                             }, null, Shader.TileMode.CLAMP
                     );
-
-                    return shader;
                 }
             });
 
@@ -728,9 +724,7 @@ public class MainActivity extends FragmentActivity {
             // Heading needs both sensors. If the magnetic field registration fails, the
             // accelerometer registration is undone so the listener is not left half registered.
             if (sensorsAvailable) {
-                boolean sensorAccelerometerListenerRegistered;
-
-                sensorAccelerometerListenerRegistered = mSensorManager
+                boolean sensorAccelerometerListenerRegistered = mSensorManager
                         .registerListener(this, mSensorAccelerometer,
                                 SensorManager.SENSOR_DELAY_UI);
 
