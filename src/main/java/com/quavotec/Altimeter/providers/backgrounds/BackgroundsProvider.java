@@ -23,9 +23,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Serves stored rows for URI_CONTENT and URI_CONTENT_ITEM through the base class. For the virtual path it builds rows
- * from an in-memory table keyed by background id, joining each entry with the stored row that has
- * the same background_id.
+ * Serves stored rows for URI_CONTENT and URI_CONTENT_ITEM through the base class. For the virtual
+ * path it builds rows from an in-memory table keyed by background id, joining each entry with the
+ * stored row that has the same background_id.
  */
 public class BackgroundsProvider extends BaseProvider {
 
